@@ -364,7 +364,7 @@ public class NativePlayerActivity extends Activity {
         if (!getIntent().getBooleanExtra("adopt", false) || !PlayerHolder.hasPlayer()) {
             return false;
         }
-        BaseBundle meta = PlayerHolder.getExtras();
+        BaseBundle meta = PlayerHolder.getSavedState();
         String heldUrl = meta == null ? null : meta.getString("url");
         player = PlayerHolder.getPlayer();
         playerListener = new PlayerListener();
@@ -529,7 +529,7 @@ public class NativePlayerActivity extends Activity {
         playerListener = null;
         playerView.setPlayer(null);
         // Hand the running player over for mini playback.
-        PlayerHolder.store(player, getIntent().getExtras());
+        PlayerHolder.setPlayer(player, getIntent().getExtras());
         // Nulling the field before finish() keeps finish(), onStop() and releasePlayer() from
         // saving through or releasing the player that PlayerHolder now holds.
         player = null;

@@ -1,6 +1,6 @@
 package app.ixvovex.player;
 
-import F.F_2;
+import F.Player;
 
 import android.os.Bundle;
 
@@ -16,7 +16,7 @@ abstract class PlayerHolder {
   // Saved state of the held player; handed out only as copies
   private static Bundle savedState;
   // The listener bound to the current player; detached with it
-  private static F_2.d_2 listener;
+  private static Player.Listener listener;
 
   /** True while a player is held. */
   static boolean hasPlayer() {
@@ -34,7 +34,7 @@ abstract class PlayerHolder {
   }
 
   // Swaps the listener registered on the held player; does nothing without a player
-  static void setPlayerListener(F_2.d_2 newListener) {
+  static void setPlayerListener(Player.Listener newListener) {
     // Without a player, the new listener is dropped rather than kept for later.
     if (player != null) {
       if (listener != null) {

@@ -1,9 +1,7 @@
 package app.ixvovex.player;
 
-import F.D_2;
-import F.F_2;
-
-import resources.Strings;
+import F.PlaybackException;
+import F.Player;
 
 import android.app.Activity;
 import android.app.UiModeManager;
@@ -278,7 +276,7 @@ public class WebPlayerActivity extends Activity {
         final WebPlayerActivity activity = this;
         webView.setDownloadListener((url, userAgent, contentDisposition, mimetype, length) -> {
             if (!activity.openExternal(Uri.parse(url))) {
-                activity.showToast(activity.getString(Strings.downloadUnavailable));
+                activity.showToast(activity.getString(R.string.toast_download_unavailable));
             }
         });
         webView.setFocusable(true);
@@ -307,7 +305,7 @@ public class WebPlayerActivity extends Activity {
         }
         // Other schemes are always consumed here, either opened elsewhere or reported by toast.
         if (!openExternal(uri)) {
-            showToast(getString(Strings.unsupportedLink));
+            showToast(getString(R.string.toast_unsupported_link));
         }
         return true;
     }
@@ -323,7 +321,7 @@ public class WebPlayerActivity extends Activity {
             intent = android.content.Intent.parseUri(
                     spec, android.content.Intent.URI_INTENT_SCHEME);
         } catch (java.net.URISyntaxException error) {
-            showToast(getString(Strings.invalidLink));
+            showToast(getString(R.string.toast_invalid_link));
             return;
         }
         // Browsable handling is forced and component and selector are cleared. The link can then
@@ -337,7 +335,7 @@ public class WebPlayerActivity extends Activity {
         try {
             if (missing == null) {
                 startActivity(android.content.Intent.createChooser(
-                        intent, getString(Strings.openWith)));
+                        intent, getString(R.string.label_open_with)));
             } else {
                 startActivity(intent);
             }
@@ -349,8 +347,8 @@ public class WebPlayerActivity extends Activity {
                 return;
             }
             showToast(getString(missing != null
-                    ? Strings.appNotInstalled
-                    : Strings.noAppForLink));
+                    ? R.string.toast_app_not_installed
+                    : R.string.toast_no_app_for_link));
         }
     }
 
@@ -437,13 +435,13 @@ public class WebPlayerActivity extends Activity {
         panel.setClickable(true);
         panel.setVisibility(View.GONE);
 
-        TextView title = createLabel(getString(Strings.errorTitle), 26, Color.rgb(243, 241, 237));
+        TextView title = createLabel(getString(R.string.error_title), 26, Color.rgb(243, 241, 237));
         title.setTypeface(Typeface.DEFAULT_BOLD);
-        TextView message = createLabel(getString(Strings.errorMessage), 16, Color.rgb(164, 168, 172));
+        TextView message = createLabel(getString(R.string.error_message), 16, Color.rgb(164, 168, 172));
         message.setPadding(dp(24), dp(8), dp(24), dp(24));
 
         retryButton = new Button(this);
-        retryButton.setText(getString(Strings.retry));
+        retryButton.setText(getString(R.string.label_retry));
         retryButton.setAllCaps(false);
         retryButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17.0F);
         retryButton.setTextColor(Color.rgb(34, 22, 6));
@@ -645,7 +643,7 @@ public class WebPlayerActivity extends Activity {
 
     private void releasePlayer() {
         detachPlayer();
-        PlayerHolder.release();
+        PlayerHolder.releasePlayer();
     }
 
     @Override
@@ -810,7 +808,7 @@ public class WebPlayerActivity extends Activity {
 
     private void startPlayback() {
         Bundle state = PlayerHolder.getSavedState();
-        F_2 player = PlayerHolder.getPlayer();
+        Player player = PlayerHolder.getPlayer();
         if (state == null || player == null) return;
         String url = state.getString("url", "");
         String mime = state.getString("mime", "").toLowerCase(Locale.ROOT);
@@ -940,7 +938,7 @@ public class WebPlayerActivity extends Activity {
                         }
                     } catch (ActivityNotFoundException notFound) {
                         WebPlayerActivity.this.nativeActive = false;
-                        showToast(getString(Strings.playerUnavailable));
+                        showToast(getString(R.string.toast_player_unavailable));
                     }
                 });
                 // True only means the request was queued; a failed launch is reported by toast,
@@ -990,14 +988,14 @@ public class WebPlayerActivity extends Activity {
         @JavascriptInterface
         public void subtitles(String settings) {
             if (isTrustedUrl(Uri.parse(currentPageUrl))) {
-                NativePlayerActivity.setSubtitleSettings(settings);
+                NativePlayerActivity.postTracks(settings);
             }
         }
 
         @JavascriptInterface
         public void tvFavorites(String favorites) {
             if (isTrustedUrl(Uri.parse(currentPageUrl))) {
-                TvFavorites.update(WebPlayerActivity.this, favorites);
+                TvHomeHelper.syncFavorites(WebPlayerActivity.this, favorites);
             }
         }
 
@@ -1085,9 +1083,9 @@ public class WebPlayerActivity extends Activity {
         }
     }
 
-    private final class PlayerEventListener implements F_2.d_2 {
+    private final class PlayerEventListener implements Player.Listener {
         @Override
-        public void V(D_2 error) {
+        public void V(PlaybackException error) {
             int code = error.c;
             boolean parsingError = code == 3001 || code == 3002 || code == 3003 || code == 3004;
             // After one format swap, a parsing error is treated as a failure too. Codes 1002 and

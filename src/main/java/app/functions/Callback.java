@@ -1,0 +1,5 @@
+package app.functions;
+
+/** Common type of the callback interfaces in app.callbacks. */
+public interface Callback {
+}
