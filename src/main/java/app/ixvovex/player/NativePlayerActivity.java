@@ -366,7 +366,8 @@ public class NativePlayerActivity extends Activity {
         }
         BaseBundle meta = PlayerHolder.getSavedState();
         String heldUrl = meta == null ? null : meta.getString("url");
-        player = PlayerHolder.getPlayer();
+        // Taken out of the holder, with the page's listener, so that neither releases it here.
+        player = PlayerHolder.detachPlayer();
         playerListener = new PlayerListener();
         player.K(playerListener);
         playerView.setPlayer(player);
