@@ -80,7 +80,7 @@ abstract class TvHomeHelper {
             if (channelId < 0 || channels.e(channelId) == null) {
               channelId = channels.f(new d_2.a_2()
                   .d("ExampleTV - " + LocaleHelper.localizedContext(application).getString(R.string.home_channel_my_list))
-                  .b(buildLaunchUri(application, "https://exampletv.example/webplayer/"))
+                  .b(buildLaunchUri(application, "https://player.ixvovex.app/webplayer/"))
                   .l(android.net.Uri.parse(
                       "android.resource://" + application.getPackageName() + "/drawable/tv_banner"))
                   .a());
@@ -112,7 +112,7 @@ abstract class TvHomeHelper {
                       .l(1000 - i)
                       .e(buildLaunchUri(
                           application,
-                          "https://exampletv.example/webplayer/?play="
+                          "https://player.ixvovex.app/webplayer/?play="
                               + android.net.Uri.encode("live:" + id)));
               String now = item.optString("now", "");
               if (!now.isEmpty()) {
@@ -178,7 +178,7 @@ abstract class TvHomeHelper {
                     .e(
                         buildLaunchUri(
                             application,
-                            "https://exampletv.example/webplayer/?resume=" + android.net.Uri.encode(id)));
+                            "https://player.ixvovex.app/webplayer/?resume=" + android.net.Uri.encode(id)));
             if (subtitle != null && !subtitle.isEmpty()) {
               program.a(subtitle);
             }
