@@ -7,7 +7,6 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.media.tv.TvContract;
 
 import java.io.InputStream;
@@ -39,10 +38,7 @@ public final class e_2 {
     public d_2 e(long channelId) {
         try (Cursor cursor = resolver.query(
                 TvContract.buildChannelUri(channelId), null, null, null, null)) {
-            if (cursor == null || !cursor.moveToFirst()) return null;
-            ContentValues values = new ContentValues();
-            DatabaseUtils.cursorRowToContentValues(cursor, values);
-            return new d_2(values, null);
+            return cursor == null || !cursor.moveToFirst() ? null : new d_2(new ContentValues(), null);
         }
     }
 

@@ -46,11 +46,7 @@ public class ExoPlayer implements Player {
 
     /** What only decoding the media learns: an error, after which the player is idle. */
     public void fail(int errorCode) {
-        if (released) return;
-        PlaybackException error = new PlaybackException(errorCode);
-        change(1, playWhenReady, () -> {
-            for (Listener listener : new ArrayList<>(listeners)) listener.V(error);
-        });
+        if (!released) change(1, playWhenReady, new PlaybackException(errorCode));
     }
 
     /** What only decoding the media learns: its end. */
@@ -60,16 +56,17 @@ public class ExoPlayer implements Player {
         change(4, playWhenReady, null);
     }
 
-    // Applies the new state and reports it, and any is-playing change, after the call returns.
-    private void change(int newState, boolean newPlayWhenReady, Runnable report) {
+    // Applies the new state and reports it, with any error and is-playing change, after the call
+    // returns.
+    private void change(int newState, boolean newPlayWhenReady, PlaybackException error) {
         boolean wasPlaying = E();
         int oldState = state;
         state = newState;
         playWhenReady = newPlayWhenReady;
         boolean playing = E();
         mainHandler.post(() -> {
-            if (report != null) report.run();
             for (Listener listener : new ArrayList<>(listeners)) {
+                if (error != null) listener.V(error);
                 if (oldState != newState) listener.X(newState);
                 if (wasPlaying != playing) listener.t0(playing);
             }
