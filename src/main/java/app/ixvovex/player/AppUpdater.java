@@ -287,6 +287,10 @@ abstract class AppUpdater {
       session.commit(android.app.PendingIntent.getBroadcast(application, sessionId,
           new Intent("app.ixvovex.player.UPDATE_INSTALLED").setPackage(application.getPackageName()),
           flags).getIntentSender());
+    } catch (java.io.IOException | RuntimeException error) {
+      // A session that fails before its commit is abandoned, so none is left behind.
+      installer.abandonSession(sessionId);
+      throw error;
     }
   }
 
@@ -298,8 +302,8 @@ abstract class AppUpdater {
 
   private static void showUpdateDialog(
       Activity activity, String versionName, String apkUrl, String sha256) {
-    // The manifest thread can finish after the Activity is closing; no dialog is shown then.
-    if (activity.isFinishing()) {
+    // The manifest thread can finish after the Activity is closing or gone; no dialog is shown then.
+    if (activity.isFinishing() || activity.isDestroyed()) {
       return;
     }
     new AlertDialog.Builder(activity, android.R.style.Theme_DeviceDefault_Dialog_Alert)
@@ -315,7 +319,8 @@ abstract class AppUpdater {
 
   /**
    * Waits up to 15 s to connect and 30 s per read, and follows redirects. getResponseCode sends
-   * the request; any status other than 200 throws, so callers only ever read a successful body.
+   * the request; any status other than 200 disconnects and throws, so callers only ever read a
+   * successful body.
    */
   private static HttpURLConnection openHttpConnection(String url) throws IOException {
     HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
@@ -323,8 +328,10 @@ abstract class AppUpdater {
     connection.setReadTimeout(30_000);
     connection.setInstanceFollowRedirects(true);
     connection.setRequestProperty("User-Agent", "ExampleTVApp-Updater");
-    if (connection.getResponseCode() != 200) {
-      throw new IllegalStateException("HTTP " + connection.getResponseCode());
+    int status = connection.getResponseCode();
+    if (status != 200) {
+      connection.disconnect();
+      throw new IllegalStateException("HTTP " + status);
     }
     return connection;
   }

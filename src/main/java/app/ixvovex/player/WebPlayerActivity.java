@@ -206,9 +206,9 @@ public class WebPlayerActivity extends Activity {
 
         // Deferred update check.
         WebPlayerActivity self = this;
-        // The isFinishing check skips the update check when the screen closed during the 6 s wait.
+        // The update check is skipped when the screen closed or was rebuilt during the 6 s wait.
         mainHandler.postDelayed(() -> {
-            if (!self.isFinishing()) AppUpdater.checkForUpdates(self);
+            if (!self.isFinishing() && !self.isDestroyed()) AppUpdater.checkForUpdates(self);
         }, 6000);
     }
 
@@ -301,7 +301,10 @@ public class WebPlayerActivity extends Activity {
         if ("http".equals(scheme) || "https".equals(scheme)) {
             // Everything outside our own origin belongs to the system
             // browser — never inside this WebView.
-            return openExternal(uri);
+            if (!openExternal(uri)) {
+                showToast(getString(R.string.toast_no_app_for_link));
+            }
+            return true;
         }
         // Other schemes are always consumed here, either opened elsewhere or reported by toast.
         if (!openExternal(uri)) {
