@@ -65,7 +65,7 @@ public class WebPlayerActivity extends Activity {
     private static final int ACCENT_COLOR = Color.rgb(239, 189, 114);
 
     /** The current instance, used by {@link #zapChannel(int)}. */
-    private static WeakReference activityRef = new WeakReference<>(null);
+    private static WeakReference<WebPlayerActivity> activityRef = new WeakReference<>(null);
 
     /** Whether NativePlayerActivity is open on top of this screen. */
     private boolean nativeActive = false;
@@ -102,8 +102,8 @@ public class WebPlayerActivity extends Activity {
      * Widens the network retry budget once the player has been ready.
      */
     private boolean playbackReady;
-    private boolean live;                    // which source format is tried
-    private boolean errorSeen;               // the other format was already tried
+    private boolean isHls;                   // which source format is tried
+    private boolean switchedFormat;          // the other format was already tried
 
     /** Is this address our page — inside the app — rather than the outside web? */
     private boolean isTrustedUrl(Uri uri) {
@@ -134,7 +134,7 @@ public class WebPlayerActivity extends Activity {
             detail.put("ended", false);
             detail.put("error", error);
             detail.put("mini", false);
-        } catch (org.json.JSONException ignored) {
+        } catch (JSONException ignored) {
             return;
         }
         if (webView != null) {
@@ -150,7 +150,7 @@ public class WebPlayerActivity extends Activity {
      * Returns whether the step was delivered.
      */
     static boolean zapChannel(int step) {
-        WebPlayerActivity activity = (WebPlayerActivity) activityRef.get();
+        WebPlayerActivity activity = activityRef.get();
         if (activity == null || activity.webView == null
                 || !activity.nativeActive) {
             return false;
@@ -172,7 +172,7 @@ public class WebPlayerActivity extends Activity {
         super.onCreate(savedInstanceState);
         // Each new instance replaces the reference; being weak, it does not keep a destroyed
         // screen alive.
-        activityRef = new WeakReference(this);
+        activityRef = new WeakReference<>(this);
 
         getWindow().getDecorView().setBackgroundColor(BACKGROUND_COLOR);
         rootLayout = new FrameLayout(this);
@@ -205,10 +205,9 @@ public class WebPlayerActivity extends Activity {
         }
 
         // Deferred update check.
-        WebPlayerActivity self = this;
         // The update check is skipped when the screen closed or was rebuilt during the 6 s wait.
         mainHandler.postDelayed(() -> {
-            if (!self.isFinishing() && !self.isDestroyed()) AppUpdater.checkForUpdates(self);
+            if (!isFinishing() && !isDestroyed()) AppUpdater.checkForUpdates(this);
         }, 6000);
     }
 
@@ -273,10 +272,9 @@ public class WebPlayerActivity extends Activity {
         webView.setWebViewClient(new PageClient());
         webView.setWebChromeClient(chromeClient);
         // Downloads are handed to an external app.
-        final WebPlayerActivity activity = this;
         webView.setDownloadListener((url, userAgent, contentDisposition, mimetype, length) -> {
-            if (!activity.openExternal(Uri.parse(url))) {
-                activity.showToast(activity.getString(R.string.toast_download_unavailable));
+            if (!openExternal(Uri.parse(url))) {
+                showToast(getString(R.string.toast_download_unavailable));
             }
         });
         webView.setFocusable(true);
@@ -319,17 +317,17 @@ public class WebPlayerActivity extends Activity {
      * package is missing.
      */
     private void openIntentUri(String spec) {
-        android.content.Intent intent;
+        Intent intent;
         try {
-            intent = android.content.Intent.parseUri(
-                    spec, android.content.Intent.URI_INTENT_SCHEME);
+            intent = Intent.parseUri(
+                    spec, Intent.URI_INTENT_SCHEME);
         } catch (java.net.URISyntaxException error) {
             showToast(getString(R.string.toast_invalid_link));
             return;
         }
         // Browsable handling is forced and component and selector are cleared. The link can then
         // only reach activities that accept browsable intents, not a component it names.
-        intent.addCategory(android.content.Intent.CATEGORY_BROWSABLE);
+        intent.addCategory(Intent.CATEGORY_BROWSABLE);
         intent.setComponent(null);
         intent.setSelector(null);
         // missing holds the package the URI names, or null when it names none; it chooses between
@@ -337,7 +335,7 @@ public class WebPlayerActivity extends Activity {
         String missing = intent.getPackage();
         try {
             if (missing == null) {
-                startActivity(android.content.Intent.createChooser(
+                startActivity(Intent.createChooser(
                         intent, getString(R.string.label_open_with)));
             } else {
                 startActivity(intent);
@@ -505,7 +503,7 @@ public class WebPlayerActivity extends Activity {
     private void setSystemBarsHidden(boolean hidden) {
         // API 30 and later use the insets controller; older releases fall back to the deprecated
         // UI flags. A swipe shows hidden bars only briefly.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowInsetsController controller = getWindow().getInsetsController();
             if (controller == null) {
                 return;
@@ -622,11 +620,10 @@ public class WebPlayerActivity extends Activity {
             return;
         }
         if (networkError) {
-            int attempts = retryCount;
             // The budget is 6 retries once playback has been ready, and only 1 before that. Delays
             // grow by a second per retry and are capped at 8 s: 1 s, 2 s, ... 6 s.
-            if (attempts < (playbackReady ? 6 : 1)) {
-                retryCount = attempts + 1;
+            if (retryCount < (playbackReady ? 6 : 1)) {
+                retryCount++;
                 mainHandler.postDelayed(() -> {
                     // A later release or replacement of the player cancels this retry.
                     if (PlayerHolder.getPlayer() != player) {
@@ -804,8 +801,8 @@ public class WebPlayerActivity extends Activity {
         // This is reset after attachPlayer, which sets it to true, so a fresh channel gets only
         // one network retry until the player reports state 3.
         playbackReady = false;
-        errorSeen = false;
-        live = NativePlayerActivity.isHlsSource(uri, mime);
+        switchedFormat = false;
+        isHls = NativePlayerActivity.isHlsSource(uri, mime);
         startPlayback();
     }
 
@@ -817,7 +814,7 @@ public class WebPlayerActivity extends Activity {
         String mime = state.getString("mime", "").toLowerCase(Locale.ROOT);
         player.t(NativePlayerActivity.buildMediaItem(
                 Uri.parse(url.trim()), mime,
-                state.getString("title", ""), live));
+                state.getString("title", ""), isHls));
         player.j();
         player.m(true);
     }
@@ -940,14 +937,14 @@ public class WebPlayerActivity extends Activity {
                             startActivityForResult(intent, 7);
                         }
                     } catch (ActivityNotFoundException notFound) {
-                        WebPlayerActivity.this.nativeActive = false;
+                        nativeActive = false;
                         showToast(getString(R.string.toast_player_unavailable));
                     }
                 });
                 // True only means the request was queued; a failed launch is reported by toast,
                 // not by this value.
                 return true;
-            } catch (org.json.JSONException error) {
+            } catch (JSONException error) {
                 return false;
             }
         }
@@ -981,7 +978,7 @@ public class WebPlayerActivity extends Activity {
             final JSONObject data;
             try {
                 data = new JSONObject(rect);
-            } catch (org.json.JSONException error) {
+            } catch (JSONException error) {
                 return;
             }
             // The JSON is parsed on the bridge thread; only the layout change is posted.
@@ -1093,13 +1090,13 @@ public class WebPlayerActivity extends Activity {
             boolean parsingError = code == 3001 || code == 3002 || code == 3003 || code == 3004;
             // After one format swap, a parsing error is treated as a failure too. Codes 1002 and
             // 2000–3000 are passed on as network errors.
-            if (!parsingError || errorSeen) {
+            if (!parsingError || switchedFormat) {
                 onMiniPlaybackFailed(code == 1002 || (code >= 2000 && code < 3001));
                 return;
             }
             // A parsing error: try the other source format once.
-            errorSeen = true;
-            live = !live;
+            switchedFormat = true;
+            isHls = !isHls;
             startPlayback();
         }
 
