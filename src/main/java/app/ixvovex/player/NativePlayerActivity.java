@@ -25,7 +25,6 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
-import android.os.BaseBundle;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -84,7 +83,7 @@ public class NativePlayerActivity extends Activity {
     private boolean ended;
     private long lastPositionMs;
     private long durationMs;
-    private boolean subtitleToggled;
+    private boolean zapPending;
     private boolean isReady;
     private boolean fromMini;
 
@@ -364,7 +363,7 @@ public class NativePlayerActivity extends Activity {
         if (!getIntent().getBooleanExtra("adopt", false) || !PlayerHolder.hasPlayer()) {
             return false;
         }
-        BaseBundle meta = PlayerHolder.getSavedState();
+        Bundle meta = PlayerHolder.getSavedState();
         String heldUrl = meta == null ? null : meta.getString("url");
         // Taken out of the holder, with the page's listener, so that neither releases it here.
         player = PlayerHolder.detachPlayer();
@@ -429,8 +428,8 @@ public class NativePlayerActivity extends Activity {
                 .c(true);
         DefaultMediaSourceFactory sourceFactory = new DefaultMediaSourceFactory(
                 new DefaultDataSource.Factory(context, httpFactory))
-                .d(new a0.DefaultLoadErrorHandlingPolicy(2));
-        e_2 trackSelector = new e_2(context)
+                .d(new DefaultLoadErrorHandlingPolicy(2));
+        e_2 renderersFactory = new e_2(context)
                 .o(true)
                 .p(1);
         DefaultLoadControl loadControl = new DefaultLoadControl.Builder()
@@ -440,7 +439,7 @@ public class NativePlayerActivity extends Activity {
                         1500,
                         3000)
                 .a();
-        return new ExoPlayer.Builder(context, trackSelector)
+        return new ExoPlayer.Builder(context, renderersFactory)
                 .k(sourceFactory)
                 .j(loadControl)
                 .l(10000L)
@@ -494,7 +493,7 @@ public class NativePlayerActivity extends Activity {
             if (state == 3) {
                 retryCount = 0;
                 errorKind = "";
-                subtitleToggled = false;
+                zapPending = false;
                 isReady = true;
             }
             if (state == 4) {
@@ -568,7 +567,7 @@ public class NativePlayerActivity extends Activity {
     }
 
     private void hideSystemUi() {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowInsetsController controller = getWindow().getInsetsController();
             if (controller == null) return;
             controller.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
@@ -605,7 +604,7 @@ public class NativePlayerActivity extends Activity {
         playerView.setShowPreviousButton(false);
         playerView.setControllerShowTimeoutMs(4000);
         playerView.setControllerAutoShow(!isLive());
-        if (Build.VERSION.SDK_INT >= 26) playerView.setDefaultFocusHighlightEnabled(false);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) playerView.setDefaultFocusHighlightEnabled(false);
         // Resize mode fit; the buffering indicator is drawn by loadingView instead.
         playerView.setResizeMode(0);
         playerView.setShowBuffering(0);
@@ -669,7 +668,7 @@ public class NativePlayerActivity extends Activity {
         ended = false;
         lastPositionMs = 0;
         durationMs = 0;
-        subtitleToggled = false;
+        zapPending = false;
         isReady = false;
         subtitleTracks.clear();
         if (!parseIntent(intent)) return;
@@ -709,7 +708,7 @@ public class NativePlayerActivity extends Activity {
                         : ((key == KeyEvent.KEYCODE_CHANNEL_DOWN || key == KeyEvent.KEYCODE_PAGE_DOWN
                                 || !controllerVisible && key == KeyEvent.KEYCODE_DPAD_DOWN) ? -1 : 0);
                 if (zap != 0 && WebPlayerActivity.zapChannel(zap)) {
-                    subtitleToggled = true;
+                    zapPending = true;
                     loadingView.setVisibility(View.VISIBLE);
                     return true;
                 }
