@@ -2,20 +2,26 @@ package app.ixvovex.player;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.widget.Toast;
 
 import d1.b_2;
 import d1.c_2;
 import d1.d_2;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -24,6 +30,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -104,7 +113,7 @@ abstract class AppUpdater {
             String downloadUrl = manifest.optString("url", "");
             // Lowercased so an uppercase digest still equals the lowercase hex produced by
             // sha256Hex.
-            String sha256 = manifest.optString("sha256", "").toLowerCase(java.util.Locale.ROOT);
+            String sha256 = manifest.optString("sha256", "").toLowerCase(Locale.ROOT);
             boolean urlOk = downloadUrl.startsWith("https://")
                 || (allowLocalTestServer && downloadUrl.startsWith("http://localhost:"));
             // Only a strictly higher version code is offered. The digest must be exactly 64 hex
@@ -128,10 +137,10 @@ abstract class AppUpdater {
    * receiver outlive the Activity.
    */
   private static void downloadUpdate(final Context context, final String url, final String sha256) {
-    android.widget.Toast.makeText(
+    Toast.makeText(
         context,
         LocaleHelper.localizedContext(context).getString(R.string.dialog_update_downloading),
-        android.widget.Toast.LENGTH_SHORT).show();
+        Toast.LENGTH_SHORT).show();
     new Thread(
         () -> {
           // Fixed name: each download overwrites the previous file in the cache directory.
@@ -159,10 +168,10 @@ abstract class AppUpdater {
             // The toast is posted to the main thread because this runs on the download thread.
             apk.delete();
             new Handler(Looper.getMainLooper())
-                .post(() -> android.widget.Toast.makeText(
+                .post(() -> Toast.makeText(
                     context,
                     LocaleHelper.localizedContext(context).getString(R.string.dialog_update_failed),
-                    android.widget.Toast.LENGTH_LONG)
+                    Toast.LENGTH_LONG)
                     .show());
           }
         },
@@ -179,7 +188,7 @@ abstract class AppUpdater {
     try {
       PackageManager pm = context.getPackageManager();
       String installer;
-      if (android.os.Build.VERSION.SDK_INT >= 30) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         installer = pm.getInstallSourceInfo(context.getPackageName()).getInstallingPackageName();
       } else {
         installer = pm.getInstallerPackageName(context.getPackageName());
@@ -212,8 +221,8 @@ abstract class AppUpdater {
    * Returns 64 lowercase hex characters, two per digest byte. For example, byte 0x0a becomes "0a",
    * which matches the manifest format.
    */
-  private static String sha256Hex(File file) throws java.io.IOException, java.security.NoSuchAlgorithmException {
-    java.security.MessageDigest digest = java.security.MessageDigest.getInstance("SHA-256");
+  private static String sha256Hex(File file) throws IOException, NoSuchAlgorithmException {
+    MessageDigest digest = MessageDigest.getInstance("SHA-256");
     try (InputStream in = new FileInputStream(file)) {
       byte[] buffer = new byte[64 * 1024];
       int read;
@@ -223,21 +232,21 @@ abstract class AppUpdater {
     }
     StringBuilder hex = new StringBuilder();
     for (byte b : digest.digest()) {
-      hex.append(String.format(java.util.Locale.ROOT, "%02x", b));
+      hex.append(String.format(Locale.ROOT, "%02x", b));
     }
     return hex.toString();
   }
 
-  private static void installApk(Context context, File apk) throws java.io.IOException {
-    android.content.pm.PackageInstaller installer = context.getPackageManager().getPackageInstaller();
-    android.content.pm.PackageInstaller.SessionParams params =
-        new android.content.pm.PackageInstaller.SessionParams(
-            android.content.pm.PackageInstaller.SessionParams.MODE_FULL_INSTALL);
+  private static void installApk(Context context, File apk) throws IOException {
+    PackageInstaller installer = context.getPackageManager().getPackageInstaller();
+    PackageInstaller.SessionParams params =
+        new PackageInstaller.SessionParams(
+            PackageInstaller.SessionParams.MODE_FULL_INSTALL);
     // The session is bound to this app's package name, so only an APK for this package can be
     // committed.
     params.setAppPackageName(context.getPackageName());
     int sessionId = installer.createSession(params);
-    try (android.content.pm.PackageInstaller.Session session = installer.openSession(sessionId)) {
+    try (PackageInstaller.Session session = installer.openSession(sessionId)) {
       try (InputStream in = new FileInputStream(apk);
           OutputStream out = session.openWrite("exampletv.apk", 0, apk.length())) {
         byte[] buffer = new byte[64 * 1024];
@@ -259,10 +268,10 @@ abstract class AppUpdater {
               // registered until a final status arrives. Any other status unregisters it and
               // deletes the APK.
               if (intent.getIntExtra(
-                      android.content.pm.PackageInstaller.EXTRA_STATUS,
-                      android.content.pm.PackageInstaller.STATUS_FAILURE)
-                  == android.content.pm.PackageInstaller.STATUS_PENDING_USER_ACTION) {
-                Intent confirm = intent.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+                      PackageInstaller.EXTRA_STATUS,
+                      PackageInstaller.STATUS_FAILURE)
+                  == PackageInstaller.STATUS_PENDING_USER_ACTION) {
+                Intent confirm = intent.getParcelableExtra(Intent.EXTRA_INTENT);
                 if (confirm != null) {
                   // NEW_TASK is needed because the receiver context is not an Activity.
                   receiverContext.startActivity(confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
@@ -273,21 +282,21 @@ abstract class AppUpdater {
               }
             }
           },
-          new android.content.IntentFilter("app.ixvovex.player.UPDATE_INSTALLED"),
+          new IntentFilter("app.ixvovex.player.UPDATE_INSTALLED"),
           // Registered as not exported from API 33 on
-          android.os.Build.VERSION.SDK_INT >= 33 ? Context.RECEIVER_NOT_EXPORTED : 0);
+          Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? Context.RECEIVER_NOT_EXPORTED : 0);
       // From API 31 the PendingIntent must be mutable so the installer can add the status extras
       // read above.
-      int flags = android.app.PendingIntent.FLAG_UPDATE_CURRENT
-          | (android.os.Build.VERSION.SDK_INT >= 31
-                ? android.app.PendingIntent.FLAG_MUTABLE
+      int flags = PendingIntent.FLAG_UPDATE_CURRENT
+          | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                ? PendingIntent.FLAG_MUTABLE
               : 0);
       // The session id serves as request code, giving each session its own PendingIntent.
       // setPackage keeps the broadcast inside this app.
-      session.commit(android.app.PendingIntent.getBroadcast(application, sessionId,
+      session.commit(PendingIntent.getBroadcast(application, sessionId,
           new Intent("app.ixvovex.player.UPDATE_INSTALLED").setPackage(application.getPackageName()),
           flags).getIntentSender());
-    } catch (java.io.IOException | RuntimeException error) {
+    } catch (IOException | RuntimeException error) {
       // A session that fails before its commit is abandoned, so none is left behind.
       installer.abandonSession(sessionId);
       throw error;
@@ -297,7 +306,7 @@ abstract class AppUpdater {
   private static long getVersionCode(Context context) throws PackageManager.NameNotFoundException {
     PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
     // From API 28 the long version code is used; earlier releases only have the int versionCode.
-    return android.os.Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
   }
 
   private static void showUpdateDialog(
@@ -339,7 +348,7 @@ abstract class AppUpdater {
   private static byte[] fetchBytes(String url, int limit) throws IOException {
     HttpURLConnection connection = openHttpConnection(url);
     try (InputStream in = connection.getInputStream();
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream()) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream()) {
       byte[] buffer = new byte[8 * 1024];
       int read;
       while ((read = in.read(buffer)) != -1) {
