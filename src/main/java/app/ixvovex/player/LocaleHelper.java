@@ -39,7 +39,7 @@ abstract class LocaleHelper {
       return context;
     }
     // Norwegian "no" is requested as "nb"
-    java.util.Locale locale = new java.util.Locale("no".equals(code) ? "nb" : code);
+    Locale locale = new Locale("no".equals(code) ? "nb" : code);
     Configuration configuration = new Configuration(context.getResources().getConfiguration());
     configuration.setLocale(locale);
     configuration.setLayoutDirection(locale);

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Build;
 
 import java.util.concurrent.ExecutorService;
@@ -81,7 +82,7 @@ abstract class TvHomeHelper {
               channelId = channels.f(new d_2.a_2()
                   .d("ExampleTV - " + LocaleHelper.localizedContext(application).getString(R.string.home_channel_my_list))
                   .b(buildLaunchUri(application, "https://player.ixvovex.app/webplayer/"))
-                  .l(android.net.Uri.parse(
+                  .l(Uri.parse(
                       "android.resource://" + application.getPackageName() + "/drawable/tv_banner"))
                   .a());
               prefs.edit().putLong("favorites_channel", channelId).apply();
@@ -113,7 +114,7 @@ abstract class TvHomeHelper {
                       .e(buildLaunchUri(
                           application,
                           "https://player.ixvovex.app/webplayer/?play="
-                              + android.net.Uri.encode("live:" + id)));
+                              + Uri.encode("live:" + id)));
               String now = item.optString("now", "");
               if (!now.isEmpty()) {
                 program.a(LocaleHelper.localizedContext(application).getString(R.string.home_channel_now, now));
@@ -124,7 +125,7 @@ abstract class TvHomeHelper {
                 // Fall back to the channel banner
                 logo = "android.resource://" + application.getPackageName() + "/drawable/tv_banner";
               }
-              program.b(android.net.Uri.parse(logo)).h(0);
+              program.b(Uri.parse(logo)).h(0);
               channels.g(program.j());
             }
           } catch (Exception ignored) {
@@ -136,10 +137,10 @@ abstract class TvHomeHelper {
   /**
    * Builds an intent: URI aimed explicitly at LauncherActivity, with the web URL as its data.
    */
-  private static android.net.Uri buildLaunchUri(Context context, String webUrl) {
-    Intent inner = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(webUrl))
+  private static Uri buildLaunchUri(Context context, String webUrl) {
+    Intent inner = new Intent(Intent.ACTION_VIEW, Uri.parse(webUrl))
         .setClassName(context.getPackageName(), context.getPackageName() + ".LauncherActivity");
-    return android.net.Uri.parse(inner.toUri(Intent.URI_INTENT_SCHEME));
+    return Uri.parse(inner.toUri(Intent.URI_INTENT_SCHEME));
   }
 
   // Maintains the local "Continue Watching" row: add or update between 30 seconds and 95%
@@ -178,12 +179,12 @@ abstract class TvHomeHelper {
                     .e(
                         buildLaunchUri(
                             application,
-                            "https://player.ixvovex.app/webplayer/?resume=" + android.net.Uri.encode(id)));
+                            "https://player.ixvovex.app/webplayer/?resume=" + Uri.encode(id)));
             if (subtitle != null && !subtitle.isEmpty()) {
               program.a(subtitle);
             }
             if (poster != null && poster.startsWith("https://")) {
-              program.b(android.net.Uri.parse(poster)).h(4);
+              program.b(Uri.parse(poster)).h(4);
             }
             // Update the existing row if there is one, else insert a new row
             int updated = 0;
@@ -197,7 +198,7 @@ abstract class TvHomeHelper {
             // Zero updated rows means the stored row is gone. A fresh insert then replaces the
             // stored id.
             if (updated <= 0) {
-              android.net.Uri inserted =
+              Uri inserted =
                   application.getContentResolver().insert(h_2.c_2.a,
                       program.j().b());
               // After a null insert the old key stays, and the next call tries the update again.
